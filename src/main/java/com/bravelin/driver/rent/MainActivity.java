@@ -383,7 +383,7 @@ public class MainActivity extends HeaderActivity implements AMapLocationListener
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+            public void onFailure(int arg0, Header[] arg1, Throwable arg3, JSONObject arg2) {
                 ExceptionUtil.httpFailed(arg3, MainActivity.this);
                 Log.e(DbBaseActivity.TAG, "Exception: " + Log.getStackTraceString(arg3));
                 hideProgresDialog();

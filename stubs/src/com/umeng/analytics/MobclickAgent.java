@@ -1,0 +1,39 @@
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for Umeng's analytics SDK, which no registry serves: it only logs each call.
+ */
+public class MobclickAgent {
+    private static final String TAG = "MobclickAgent";
+
+    public static void setDebugMode(boolean debug) {
+        Log.d(TAG, "setDebugMode " + debug);
+    }
+
+    public static void openActivityDurationTrack(boolean track) {
+        Log.d(TAG, "openActivityDurationTrack " + track);
+    }
+
+    public static void updateOnlineConfig(Context context) {
+        Log.d(TAG, "updateOnlineConfig");
+    }
+
+    public static void onPageStart(String page) {
+        Log.d(TAG, "onPageStart " + page);
+    }
+
+    public static void onPageEnd(String page) {
+        Log.d(TAG, "onPageEnd " + page);
+    }
+
+    public static void onResume(Context context) {
+        Log.d(TAG, "onResume " + context.getClass().getSimpleName());
+    }
+
+    public static void onPause(Context context) {
+        Log.d(TAG, "onPause " + context.getClass().getSimpleName());
+    }
+}
