@@ -50,6 +50,7 @@ class TestSupport {
         LoginByPwdActivity a = c.get();
         type(a, R.id.et_login_phonenumber, account);
         type(a, R.id.et_login_pwd_real, password);
+        ShadowToast.reset();
         a.findViewById(R.id.btn_login_login).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         return a;
