@@ -101,6 +101,15 @@ public class LoginTest {
         ((SwitchCompat) a.findViewById(R.id.switch_pwd_visible)).setChecked(false);
         assertFalse(pwd.getTransformationMethod() instanceof HideReturnsTransformationMethod);
 
+        // The account field's clear icon shows while it has focus and text, and a touch on it empties it.
+        EditText account = a.findViewById(R.id.et_login_phonenumber);
+        account.requestFocus();
+        account.setText("138");
+        assertTrue(account.getCompoundDrawables()[2] != null);
+        account.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, account.getWidth() - 2, 5, 0));
+        assertEquals("", account.getText().toString());
+        assertTrue(account.getCompoundDrawables()[2] == null);
+
         a.findViewById(R.id.tv_login_register).performClick();
         assertEquals(RegisterAccountActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.tv_login_forgetpwd).performClick();
