@@ -13,12 +13,9 @@ import android.support.v7.widget.SwitchCompat;
 import android.text.method.HideReturnsTransformationMethod;
 import android.widget.EditText;
 
-import com.bravelin.driver.rent.utils.DdHttpClient;
 import com.bravelin.driver.rent.utils.DdPreference;
 import com.bravelin.driver.rent.utils.ModelHelper;
 import com.loopj.android.http.PersistentCookieStore;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,9 +82,7 @@ public class LoginTest {
         TestSupport.waitForToast("账号或密码错误");
         assertNull(DdPreference.spReadLoginUserInfo(a));
 
-        Field base = DdHttpClient.class.getDeclaredField("baseUrl");
-        base.setAccessible(true);
-        base.set(null, "http://localhost:1/");
+        TestSupport.serverUnreachable();
         a.loginRequest();
         TestSupport.waitForToast("网络异常,请检查你的网络再试");
     }

@@ -83,6 +83,10 @@ public class SessionTest {
         bridge(a).LoginOut();
         TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         assertEquals(1110, shadowOf(a).getNextStartedActivityForResult().requestCode);
+
+        TestSupport.serverUnreachable();
+        bridge(a).LoginOut();
+        TestSupport.waitForToast("网络异常,请检查你的网络再试");
     }
 
     @Test

@@ -42,6 +42,13 @@ class TestSupport {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Points the app's HTTP client at a port where nothing listens. */
+    static void serverUnreachable() throws Exception {
+        java.lang.reflect.Field base = com.bravelin.driver.rent.utils.DdHttpClient.class.getDeclaredField("baseUrl");
+        base.setAccessible(true);
+        base.set(null, "http://localhost:1/");
+    }
+
     /** Logs in through the login screen, as a user does; returns the screen. */
     static LoginByPwdActivity login(String account, String password) throws Exception {
         startServer();
