@@ -177,7 +177,7 @@ public class DbApplication extends Application {
 
         pushAgent.setResourcePackageName("com.bravelin.driver.rent");
         // Before each notification is built, the notification stream is raised to its maximum. The
-        // previous level is kept in lastNotifyVolue.
+        // previous level is kept in lastNotifyVolue and set back once the notification is posted.
         UmengMessageHandler messageHandler = new UmengMessageHandler() {
 
             int lastNotifyVolue = 0;
@@ -185,6 +185,8 @@ public class DbApplication extends Application {
             @Override
             public void dealWithNotificationMessage(Context context, UMessage uMessage) {
                 super.dealWithNotificationMessage(context, uMessage);
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION,
+                        lastNotifyVolue, 0);
             }
 
             @Override
@@ -272,8 +274,7 @@ public class DbApplication extends Application {
     private void youmengAnalyticConf() {
         MobclickAgent.openActivityDurationTrack(false);
         MobclickAgent.updateOnlineConfig(this);
-        // Encryption is on only in debug builds; release has DEBUG false.
-        AnalyticsConfig.enableEncrypt(BuildConfig.DEBUG);
+        AnalyticsConfig.enableEncrypt(true);
 
     }
 

@@ -243,7 +243,7 @@ public class MainActivity extends HeaderActivity implements AMapLocationListener
         webView.addJavascriptInterface(new JsObject(), "kuaiba_driverrent");
         webView.setWebChromeClient(new MyWebViewClient());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -628,7 +628,7 @@ public class MainActivity extends HeaderActivity implements AMapLocationListener
 
         @JavascriptInterface
         public void loc(String callback) {
-            loc(callback, -1, 0);
+            loc(callback, 0, 0);
 
         }
 

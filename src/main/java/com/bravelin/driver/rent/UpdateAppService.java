@@ -56,7 +56,14 @@ public class UpdateAppService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mNotificationManager.cancel(NOTIFY_ID);
+        // Only the progress notification goes; the finished one stays to install from.
+        if ((mNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0) mNotificationManager.cancel(NOTIFY_ID);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     @Override
@@ -125,7 +132,9 @@ public class UpdateAppService extends IntentService {
         message.what    = DOWN_PROGRESS;
         message.arg1    = 0;
         mHandler.sendMessage(message);
-        mHandler.post( new Runnable(){
+        // Runs on the service's own thread, so the service lasts as long as the download and
+        // mHandler's thread shows the progress meanwhile.
+        new Runnable(){
             @Override
             public void run() {
                 URL url;
@@ -148,6 +157,7 @@ public class UpdateAppService extends IntentService {
                         if(numread <= 0){
                             break; //读完数据
                         }else{
+                            fos.write(buf,0,numread); // written before its rate is shown, so 100 means the whole file
                             count   += numread;
                             int tmpRate = (int) (((float) count / length) * 100);
                             //每 3% 更新一次
@@ -159,7 +169,6 @@ public class UpdateAppService extends IntentService {
                                 mHandler.sendMessage(message);
                             }
                         }
-                        fos.write(buf,0,numread);
                     }while(true);
                     fos.close();
                     is.close();
@@ -169,7 +178,7 @@ public class UpdateAppService extends IntentService {
                     Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
                 }
             }
-        });
+        }.run();
     }
 
     private final class DownAppHand extends Handler {

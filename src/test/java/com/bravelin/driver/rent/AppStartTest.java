@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.bravelin.driver.rent.utils.DdPreference;
 import com.umeng.message.PushAgent;
+import com.umeng.message.UmengMessageHandler;
 import com.umeng.message.entity.UMessage;
 
 import java.time.Duration;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class AppStartTest {
         TestSupport.startServer();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertTrue(welcome.getApplication() instanceof DbApplication);
+        assertEquals("enableEncrypt true", ShadowLog.getLogsForTag("AnalyticsConfig").get(0).msg);
         View login = welcome.findViewById(R.id.btn_login);
         View survey = welcome.findViewById(R.id.llayout_driver_invest);
         assertEquals(View.VISIBLE, login.getVisibility());
@@ -68,15 +71,19 @@ public class AppStartTest {
     }
 
     @Test
-    public void pushMessageRaisesVolumeAndPostsNotification() {
+    public void pushMessageRaisesVolumeRestoresItAndPostsNotification() {
         Context app = RuntimeEnvironment.getApplication();
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 1, 0);
         UMessage msg = new UMessage();
         msg.title = "新订单";
         msg.text = "请查看";
-        PushAgent.getInstance(app).getMessageHandler().dealWithNotificationMessage(app, msg);
+        UmengMessageHandler handler = PushAgent.getInstance(app).getMessageHandler();
+        handler.getNotification(app, msg);
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 1, 0);
+        handler.dealWithNotificationMessage(app, msg);
+        assertEquals(1, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION)); // the user's level is back
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("新订单", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
     }

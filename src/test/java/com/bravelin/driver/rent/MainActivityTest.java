@@ -161,8 +161,9 @@ public class MainActivityTest {
         fix.setLongitude(116.4);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
-        lm.simulateLocation(fix);
         bridge().loc("onFix", 2000, 0);
+        TestSupport.waitFor(() -> !lm.getLocationUpdateListeners().isEmpty());
+        lm.simulateLocation(fix);
         TestSupport.waitFor(() -> web().getLastLoadedUrl().startsWith("javascript:onFix('39.9"));
         assertTrue(web().getLastLoadedUrl().matches("javascript:onFix\\('39\\.9\\d*' , '116\\.4\\d*' \\)"));
         // Located every 2 s: a pause stops it and the resume starts it again.
