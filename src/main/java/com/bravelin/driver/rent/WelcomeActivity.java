@@ -35,9 +35,9 @@ public class WelcomeActivity extends DbBaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
-                    intent.putExtra("key_edit_item", "司机调查问卷");
-                    intent.putExtra("key_is_show_head",true);
-                    intent.putExtra("key_webview_url", DdHttpClient.getCompleteH5Url(WelcomeActivity.this,"/rent/driver/signup"));
+                    intent.putExtra(MainActivity.KEY_EDIT_ITEM, "司机调查问卷");
+                    intent.putExtra(MainActivity.KEY_SHOW_HEAD,true);
+                    intent.putExtra(MainActivity.KEY_WEBVIEW_URL, DdHttpClient.getCompleteH5Url(WelcomeActivity.this,"/rent/driver/signup"));
                     startActivity(intent);
                 }
             });
@@ -47,7 +47,7 @@ public class WelcomeActivity extends DbBaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent goLogin = new Intent(WelcomeActivity.this, LoginByPwdActivity.class);
-                    goLogin.putExtra("login_isback", false);
+                    goLogin.putExtra(LoginByPwdActivity.IS_BACK, false);
                     startActivity(goLogin);
                     WelcomeActivity.this.finish();
                 }
