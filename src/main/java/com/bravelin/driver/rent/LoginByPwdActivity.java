@@ -153,14 +153,14 @@ public class LoginByPwdActivity extends HeaderActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void leftBtnClick(View srcView) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -230,7 +230,7 @@ public class LoginByPwdActivity extends HeaderActivity implements
                                 if (isLoginBack) {
                                     Intent i = new Intent();
                                     i.putExtra("result", response.toString());
-                                    setResult(-1, i);
+                                    setResult(RESULT_OK, i);
                                     finish();
                                 } else {// 此处需要在退出activity前打开首页
                                     Intent intent = new Intent(
