@@ -261,15 +261,13 @@ public class MainActivity extends HeaderActivity implements AMapLocationListener
                 data.putString("errorUrl", failingUrl);
                 msg.setData(data);
                 handler.sendMessage(msg);
-                // 1: refresh failed
-                pullRefreshLayout.refreshFinish(1);
+                pullRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // 0: refresh succeeded
-                pullRefreshLayout.refreshFinish(0);
+                pullRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
             }
 
             @Override
