@@ -241,7 +241,7 @@ public class MainActivity extends HeaderActivity implements AMapLocationListener
         webSettings.setUserAgentString(System.getProperty("http.agent") + " KuaibaRentDriver " + version);
 
         webView.addJavascriptInterface(new JsObject(), "kuaiba_driverrent");
-        webView.setWebChromeClient(new MyWebViewClient());
+        webView.setWebChromeClient(new MyWebChromeClient());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
@@ -602,7 +602,7 @@ public class MainActivity extends HeaderActivity implements AMapLocationListener
 
     }
 
-    class MyWebViewClient extends WebChromeClient {
+    class MyWebChromeClient extends WebChromeClient {
     }
 
     class JsObject {
