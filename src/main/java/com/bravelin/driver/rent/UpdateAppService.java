@@ -187,7 +187,7 @@ public class UpdateAppService extends IntentService {
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch(msg.what){
                 case DOWN_PROGRESS:
