@@ -198,9 +198,7 @@ public class DbApplication extends Application {
                                 getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION),
                         0);
 
-                Notification notification = super.getNotification(context, msg);
-
-                return notification;
+                return super.getNotification(context, msg);
             }
         };
 
